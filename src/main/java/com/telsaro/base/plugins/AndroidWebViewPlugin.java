@@ -1,0 +1,104 @@
+package com.telsaro.base.plugins;
+
+import android.text.TextUtils;
+import android.util.Log;
+import android.webkit.WebView;
+
+import com.telsaro.base.BaseAppActivity;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
+/**
+ * The base class for plugins exposed to the page, with helpers that post results and events back
+ * as JavaScript calls.
+ */
+public abstract class AndroidWebViewPlugin {
+    private static final String TAG = AndroidWebViewPlugin.class.getSimpleName();
+
+    public static int CODE_OK = 0;
+    public static int CODE_ERROR = 1;
+    public static int CODE_CANCEL = 2;
+    public static int CODE_PENDING = 3;
+
+    protected final WebView webView;
+    protected final BaseAppActivity activity;
+
+    protected AndroidWebViewPlugin(WebView webView, BaseAppActivity activity) {
+        this.webView = webView;
+        this.activity = activity;
+    }
+
+    protected void postJavascriptActive(String script) {
+        activity.postJavascriptActive(script);
+    }
+
+    protected void postJavascript(String script) {
+        activity.postJavascript(script);
+    }
+
+    protected void runOnMainThread(Runnable r) {
+        activity.runOnMainThread(r);
+    }
+
+    protected String encode(String s) {
+        if (TextUtils.isEmpty(s)) {
+            return s;
+        }
+
+        String value = s;
+        try {
+            // Spaces are turned into %20 first, and URLEncoder then turns these into %2520, which
+            // is changed back, e.g. "a b" becomes "a%20b" instead of "a+b".
+            value = value.replaceAll(" ", "%20");
+            value = URLEncoder.encode(value, "UTF-8");
+            return value.replaceAll("%2520", "%20");
+        } catch (UnsupportedEncodingException e) {
+            Log.d(TAG, "encode error", e);
+        }
+
+        return value;
+    }
+
+    protected boolean isDebug() {
+        return activity.getAppConfig().isDebug();
+    }
+
+    public void callJSCallback(String callbackName) {
+        activity._callJsCallback(callbackName, CODE_OK, null);
+    }
+
+    public void callJSCallback(String callbackName, int code) {
+        activity._callJsCallback(callbackName, code, null);
+    }
+
+    public void callJSCallback(String callbackName, int code, Object result) {
+        activity._callJsCallback(callbackName, code, result);
+    }
+
+    public void onNativeResult(String eventName, int code, Object data) {
+        Log.d(TAG, "onResult " + eventName + " - " + code  + " - " + data);
+        String dataString = data == null ? "{}" : data.toString();
+        // The data is URL-encoded so quotes and newlines cannot break the string literal;
+        // eventName is inserted raw.
+        postJavascript("telsaro.platform.callCallback(\"" + eventName + "\", " + code + ",\"" + encode(dataString) + "\")");
+    }
+
+    public void onNativeException(String error) {
+        String message = "onNativeException: " + error;
+        Log.d(TAG, message);
+        // The message is inserted without escaping, so a quote in the error text ends the string
+        // literal.
+        postJavascript("telsaro.throwAsync(\"" + message + "\")");
+    }
+
+    public void onNativeEvent(String eventName) {
+        onNativeEvent(eventName, null);
+    }
+
+    public void onNativeEvent(String eventName, Object param) {
+        Log.d(TAG, "onNativeEvent " + eventName + " - " + param);
+        String paramString = param == null ? "{}" : param.toString();
+        postJavascript("telsaro.platform.nativeEvent(\"" + eventName + "\", \"" + encode(paramString) + "\")");
+    }
+}
