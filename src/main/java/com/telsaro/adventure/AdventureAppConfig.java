@@ -1,6 +1,8 @@
 package com.telsaro.adventure;
 
 import com.telsaro.base.IAppConfig;
+import com.telsaro.base.compat.CompatUtils;
+import com.telsaro.sdk30.CompatUtils30;
 
 /**
  * Stateless config shared through the single INSTANCE; it maps the base activity's needs to this
@@ -29,6 +31,11 @@ public class AdventureAppConfig implements IAppConfig {
     public boolean isDebug() {
         // True only in debug builds, so release builds report false.
         return BuildConfig.DEBUG;
+    }
+
+    @Override
+    public CompatUtils getCompatUtils() {
+        return CompatUtils30.INSTANCE;
     }
 
 }

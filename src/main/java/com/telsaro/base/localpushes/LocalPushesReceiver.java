@@ -14,12 +14,20 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
+import com.telsaro.base.BaseAppActivity;
 import com.telsaro.base.Utils;
 
 public class LocalPushesReceiver extends BroadcastReceiver {
     private static final String TAG = LocalPushesReceiver.class.getSimpleName();
 
     public static final String NOTIFICATION_ID = "notification_id";
+
+    /**
+     * The activity an app binds the receiver to; null here, where the deep link finds it.
+     */
+    protected Class<? extends BaseAppActivity> getAppActivityClass() {
+        return null;
+    }
 
     private String getChannelId() {
         return "telsaro_channel";

@@ -1,5 +1,6 @@
 package com.telsaro.base.plugins;
 
+import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.WebView;
@@ -62,6 +63,9 @@ public abstract class AndroidWebViewPlugin {
 
     protected boolean isDebug() {
         return activity.getAppConfig().isDebug();
+    }
+
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
     }
 
     public void callJSCallback(String callbackName) {

@@ -1,0 +1,17 @@
+// Stand-in for the Facebook Android SDK: CallbackManager, passes the results of the SDK's screens
+// (login, share and game request dialogs) to the callbacks registered for their request codes.
+package com.facebook;
+
+import android.content.Intent;
+
+import com.facebook.internal.CallbackManagerImpl;
+
+public interface CallbackManager {
+    boolean onActivityResult(int requestCode, int resultCode, Intent data);
+
+    class Factory {
+        public static CallbackManager create() {
+            return new CallbackManagerImpl();
+        }
+    }
+}
