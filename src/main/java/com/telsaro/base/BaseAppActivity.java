@@ -175,10 +175,13 @@ public abstract class BaseAppActivity extends AppCompatActivity {
         Log.e(TAG, "recordException", th);
     }
 
+    private Thread.UncaughtExceptionHandler systemHandler;
+    private Thread.UncaughtExceptionHandler exceptionHandler;
+
     private void initExceptionHandler() {
         // Define engine-wide exception handler.
-        Thread.UncaughtExceptionHandler systemHandler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+        systemHandler = Thread.getDefaultUncaughtExceptionHandler();
+        exceptionHandler = new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable ex) {
                 String name = "uncaughtException";
@@ -194,7 +197,8 @@ public abstract class BaseAppActivity extends AppCompatActivity {
                     System.exit(1);
                 }
             }
-        });
+        };
+        Thread.setDefaultUncaughtExceptionHandler(exceptionHandler);
     }
 
     private static String INDEX_HTML = "file:///android_asset/index.html";
@@ -223,6 +227,10 @@ public abstract class BaseAppActivity extends AppCompatActivity {
         }
         if (softInputAssist != null) {
             softInputAssist.onDestroy();
+        }
+        // A recreated activity wraps the handler it finds, so this one steps aside
+        if (Thread.getDefaultUncaughtExceptionHandler() == exceptionHandler) {
+            Thread.setDefaultUncaughtExceptionHandler(systemHandler);
         }
         super.onDestroy();
     }

@@ -15,7 +15,6 @@ public class SoftInputAssist {
     private ViewGroup contentContainer;
     private View rootView;
     private ViewGroup.LayoutParams rootViewLayout;
-    private ViewTreeObserver viewTreeObserver;
     private final Rect contentAreaOfWindowBounds = new Rect();
     private int usableHeightPrevious = 0;
     private final ViewTreeObserver.OnGlobalLayoutListener listener = this::possiblyResizeChildOfContent;
@@ -27,8 +26,8 @@ public class SoftInputAssist {
     }
 
     public void onPause() {
-        if (viewTreeObserver != null && viewTreeObserver.isAlive()) {
-            viewTreeObserver.removeOnGlobalLayoutListener(listener);
+        if (rootView != null) {
+            rootView.getViewTreeObserver().removeOnGlobalLayoutListener(listener);
         }
     }
 
@@ -36,10 +35,9 @@ public class SoftInputAssist {
         if (rootView == null) {
             return;
         }
-        if (viewTreeObserver == null || !viewTreeObserver.isAlive()) {
-            viewTreeObserver = rootView.getViewTreeObserver();
-        }
-        viewTreeObserver.addOnGlobalLayoutListener(listener);
+        // The observer taken before the view is attached is merged into the window's one and dies,
+        // so the current observer is asked each time.
+        rootView.getViewTreeObserver().addOnGlobalLayoutListener(listener);
     }
 
     public void onDestroy() {
@@ -47,7 +45,6 @@ public class SoftInputAssist {
         contentContainer = null;
         rootView = null;
         rootViewLayout = null;
-        viewTreeObserver = null;
     }
 
     private void possiblyResizeChildOfContent() {

@@ -70,16 +70,16 @@ public class LocalPushesReceiver extends BroadcastReceiver {
         String title = intent.getStringExtra("title");
         String message = intent.getStringExtra("message");
         // A missing push code is reported as "unknown" when the notification is clicked.
-        String pushCode = intent.hasExtra("push_code") ? intent.getStringExtra("push_code") : "unknown";
+        String pushCode = intent.getStringExtra("push_code") != null ? intent.getStringExtra("push_code") : "unknown";
         Log.d(TAG, "onReceive " + title + " - " + message + " - " + pushCode);
 
         String deeplink = Utils.getDeepLink(context);
         Intent deepLinkIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(deeplink));
         deepLinkIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         deepLinkIntent.putExtra("push_code", pushCode);
-        // Request code 0 is shared by every notification, and FLAG_UPDATE_CURRENT replaces the
-        // extras, so all notifications shown at once open with the push code of the latest one.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, deepLinkIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        // The notification id is the request code, so each notification shown keeps its own push
+        // code.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, id, deepLinkIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Resources are looked up by name; a missing name resolves to id 0.
         Bitmap icon = BitmapFactory.decodeResource(context.getResources(), getResourceId(context, "push_large_icon"));

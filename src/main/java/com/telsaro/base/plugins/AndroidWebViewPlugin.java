@@ -49,11 +49,10 @@ public abstract class AndroidWebViewPlugin {
 
         String value = s;
         try {
-            // Spaces are turned into %20 first, and URLEncoder then turns these into %2520, which
-            // is changed back, e.g. "a b" becomes "a%20b" instead of "a+b".
-            value = value.replaceAll(" ", "%20");
+            // URLEncoder writes a space as "+" (and a "+" as %2B), so each "+" becomes %20, e.g.
+            // "a b" becomes "a%20b" instead of "a+b".
             value = URLEncoder.encode(value, "UTF-8");
-            return value.replaceAll("%2520", "%20");
+            return value.replace("+", "%20");
         } catch (UnsupportedEncodingException e) {
             Log.d(TAG, "encode error", e);
         }

@@ -26,7 +26,7 @@ public class AudioPlugin extends AndroidWebViewPlugin implements MediaPlayer.OnP
 
     private static final String TAG = "AudioPlugin";
     /**
-     * Caps the number of distinct effect urls held at once; playEffect drops requests once this
+     * Caps the number of distinct effect urls held at once; playEffect drops new urls once this
      * many are loaded.
      */
     private static final int POOL_SIZE = 10;
@@ -179,9 +179,9 @@ public class AudioPlugin extends AndroidWebViewPlugin implements MediaPlayer.OnP
 
     @JavascriptInterface
     synchronized public void playEffect(String url) {
-        // Once POOL_SIZE urls are loaded, even a url already in the pool is ignored until
-        // something is purged.
-        if (paused || urlSounds.size() >= POOL_SIZE) {
+        // Once POOL_SIZE urls are loaded, a url not yet in the pool is ignored until something is
+        // purged; the pooled ones still play.
+        if (paused || (urlSounds.size() >= POOL_SIZE && !urlSounds.containsKey(url))) {
             return;
         }
         SoundInfo newPlayer = loadSound(url);

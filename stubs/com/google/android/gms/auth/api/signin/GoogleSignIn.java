@@ -83,7 +83,9 @@ public final class GoogleSignIn {
         Bundle data = new Bundle();
         data.putString(DATA_ID, id);
         data.putString(DATA_DISPLAY_NAME, displayName);
-        data.putString(DATA_PHOTO_URL, photoUrl);
+        if (photoUrl != null) {
+            data.putString(DATA_PHOTO_URL, photoUrl);
+        }
         AccountManager.get(context).addAccountExplicitly(new Account(email, ACCOUNT_TYPE), null, data);
     }
 
