@@ -4,92 +4,29 @@ package com.google.android.gms.ads.rewarded;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
-import android.text.TextUtils;
 import android.util.Log;
 
-import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.FullScreenContentCallback;
-import com.google.android.gms.ads.LoadAdError;
-import com.google.android.gms.ads.OnPaidEventListener;
+import com.google.android.gms.ads.BlankAd;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
-import com.google.android.gms.ads.ResponseInfo;
 
-public class RewardedAd {
+public class RewardedAd extends BlankAd {
 
     private static final String TAG = "RewardedAd";
-    private static final String DOMAIN = "com.google.android.gms.ads";
-
-    private final String adUnitId;
-    private final Handler handler = new Handler(Looper.getMainLooper());
-    private FullScreenContentCallback fullScreenContentCallback;
-    private OnPaidEventListener onPaidEventListener;
-    private boolean shown;
 
     private RewardedAd(String adUnitId) {
-        this.adUnitId = adUnitId;
+        super(TAG, adUnitId);
     }
 
     public static void load(Context context, String adUnitId, AdRequest adRequest,
             RewardedAdLoadCallback callback) {
         Log.d(TAG, "load " + adUnitId);
-        Handler handler = new Handler(Looper.getMainLooper());
-        if (TextUtils.isEmpty(adUnitId)) {
-            LoadAdError error = new LoadAdError(1, "Invalid request: the ad unit id is empty.", DOMAIN);
-            handler.post(() -> callback.onAdFailedToLoad(error));
-        } else {
-            RewardedAd ad = new RewardedAd(adUnitId);
-            handler.post(() -> callback.onAdLoaded(ad));
-        }
-    }
-
-    /** A blank house ad comes from no ad network, so there is no response info. */
-    public ResponseInfo getResponseInfo() {
-        return null;
-    }
-
-    public void setFullScreenContentCallback(FullScreenContentCallback callback) {
-        Log.d(TAG, "setFullScreenContentCallback " + adUnitId);
-        fullScreenContentCallback = callback;
-    }
-
-    /** Kept, but a blank house ad earns nothing, so it is never called. */
-    public void setOnPaidEventListener(OnPaidEventListener listener) {
-        Log.d(TAG, "setOnPaidEventListener " + adUnitId);
-        onPaidEventListener = listener;
+        load(adUnitId, new RewardedAd(adUnitId), callback::onAdLoaded, callback::onAdFailedToLoad);
     }
 
     public void show(Activity activity, OnUserEarnedRewardListener rewardListener) {
-        Log.d(TAG, "show " + adUnitId + " on " + activity);
-        if (shown) {
-            AdError error = new AdError(1, "The ad has already been shown.", DOMAIN);
-            handler.post(() -> {
-                if (fullScreenContentCallback != null) {
-                    fullScreenContentCallback.onAdFailedToShowFullScreenContent(error);
-                }
-            });
-            return;
-        }
-        shown = true;
-        handler.post(() -> {
-            if (fullScreenContentCallback != null) {
-                fullScreenContentCallback.onAdShowedFullScreenContent();
-            }
-        });
         // No reward is configured for a blank house ad.
         RewardItem reward = new RewardItem("", 0);
-        handler.post(() -> {
-            if (rewardListener != null) {
-                rewardListener.onUserEarnedReward(reward);
-            }
-        });
-        // The blank ad has nothing to show and closes at once.
-        handler.post(() -> {
-            if (fullScreenContentCallback != null) {
-                fullScreenContentCallback.onAdDismissedFullScreenContent();
-            }
-        });
+        present(activity, rewardListener == null ? null : () -> rewardListener.onUserEarnedReward(reward));
     }
 }
