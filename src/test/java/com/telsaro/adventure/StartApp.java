@@ -7,7 +7,6 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 
 /**
  * The start: mvn -Pstart test [-Dcalls=FILE]. Launches the app under Robolectric, prints its log
@@ -16,13 +15,10 @@ import org.robolectric.shadows.ShadowLog;
  */
 public class StartApp extends AppTest {
 
-    static {
-        ShadowLog.stream = System.out;
-    }
-
     @Test
     public void run() throws Exception {
         System.out.println("== resumed: " + activity.getClass().getName() + ", page " + page.getLastLoadedUrl());
+        System.out.println("== page objects: " + page.exposed);
         printScripts();
         String calls = System.getProperty("calls", "");
         if (!calls.isEmpty() && !calls.startsWith("$")) {
