@@ -78,6 +78,13 @@ public final class FacebookSdk {
         }
     }
 
+    public static void removeLoggingBehavior(LoggingBehavior behavior) {
+        Log.d(TAG, "removeLoggingBehavior " + behavior);
+        synchronized (loggingBehaviors) {
+            loggingBehaviors.remove(behavior);
+        }
+    }
+
     static boolean isLoggingBehaviorEnabled(LoggingBehavior behavior) {
         synchronized (loggingBehaviors) {
             return loggingBehaviors.contains(behavior);

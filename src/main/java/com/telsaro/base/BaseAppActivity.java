@@ -117,7 +117,7 @@ public abstract class BaseAppActivity extends AppCompatActivity {
                         Log.d(TAG, msg, ex);
                         RuntimeException wrapped = new RuntimeException(msg, ex);
                         recordException(wrapped);
-                        throw wrapped;
+                        return true;
                     }
                 }
                 Log.d(TAG, "location.reload " + url);

@@ -67,6 +67,7 @@ public class FacebookPlugin extends AndroidWebViewPlugin implements IFacebookPlu
     private FacebookShareUnit shareUnit;
 
     private String instantUserId;
+    private boolean requestingPermissions;
 
     public FacebookPlugin(WebView web, BaseAppActivity activity) {
         super(web, activity);
@@ -82,14 +83,20 @@ public class FacebookPlugin extends AndroidWebViewPlugin implements IFacebookPlu
         LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
+                // A new session is reported by the token tracker, more permissions for an active one here
+                if (requestingPermissions) {
+                    onLogin();
+                }
             }
 
             @Override
             public void onCancel() {
+                onLogin();
             }
 
             @Override
             public void onError(FacebookException exception) {
+                onLogin();
             }
         });
         runOnMainThread(() -> {
@@ -284,6 +291,7 @@ public class FacebookPlugin extends AndroidWebViewPlugin implements IFacebookPlu
         } else {
             Log.d(TAG, "Requesting permissions: '" + scopes + "'");
         }
+        requestingPermissions = isCurrentAccessTokenActive();
 
         LoginManager.getInstance().logInWithReadPermissions(activity, Arrays.asList(scopes.split(",")));
     }
@@ -352,7 +360,7 @@ public class FacebookPlugin extends AndroidWebViewPlugin implements IFacebookPlu
         // A non-http image path means a photo share, otherwise a link share
         private void setShareTypeAuto(Map<String,String> shareInfo)
         {
-            String image = shareInfo.get("image");
+            String image = getOrDefault(shareInfo, "image", "");
             if( (image.length() > 0 && image.length() <= 5 )
                     || (image.length() > 5 && "http".compareToIgnoreCase( image.substring(0,4) ) != 0))
             {
@@ -590,6 +598,8 @@ public class FacebookPlugin extends AndroidWebViewPlugin implements IFacebookPlu
         this.debug = enable;
         if( enable ) {
             FacebookSdk.addLoggingBehavior(LoggingBehavior.REQUESTS);
+        } else {
+            FacebookSdk.removeLoggingBehavior(LoggingBehavior.REQUESTS);
         }
     }
 
@@ -619,7 +629,11 @@ public class FacebookPlugin extends AndroidWebViewPlugin implements IFacebookPlu
             ShareLinkContent sharecontent = builder.build();
             res = shareDialog.canShow(sharecontent, ShareDialog.Mode.AUTOMATIC);
         } else if( type == 2 ) {
-            Bitmap imageBitmap = BitmapFactory.decodeFile(getOrDefault(data,"image", ""));
+            final String image = getOrDefault(data,"image", "");
+            Bitmap imageBitmap = BitmapFactory.decodeFile(image);
+            if (imageBitmap == null) {
+                imageBitmap = getBitmapFromAsset(activity, image);
+            }
             SharePhoto photo = new SharePhoto.Builder()
                     .setBitmap(imageBitmap)
                     .build();

@@ -28,8 +28,8 @@ public class AndroidSocialPlugin extends AndroidWebViewPlugin {
     /**
      * Empty strings mean logged out. isLoggedIn requires both values to be non-empty.
      */
-    private String userID = "";
-    private String accessToken = "";
+    private volatile String userID = "";
+    private volatile String accessToken = "";
     private GoogleSignInOptions gso;
     private GoogleSignInClient client;
     private static final int RC_SIGN_IN = 1001;
@@ -66,6 +66,10 @@ public class AndroidSocialPlugin extends AndroidWebViewPlugin {
         OnCompleteListener<GoogleSignInAccount> onCompleteListener = new OnCompleteListener<GoogleSignInAccount>() {
             @Override
             public void onComplete(Task<GoogleSignInAccount> task) {
+                // A failed or cancelled task is handled by its own listener below
+                if (!task.isSuccessful()) {
+                    return;
+                }
                 try {
                     GoogleSignInAccount account = task.getResult(ApiException.class);
                     Log.d(TAG, "refresh.onComplete - idToken received");
@@ -74,8 +78,7 @@ public class AndroidSocialPlugin extends AndroidWebViewPlugin {
                 } catch (ApiException e) {
                     Log.e(TAG, "refresh.onComplete - failed code=" + e.getStatusCode(), e);
                 }
-                // Runs after both success and ApiException, so init always completes once the task
-                // finishes.
+                // A successful sign-in ends initialisation here.
                 postJavascript("if (telsaro.social.socialInitializing === telsaro.AndroidSocial.CODE) {" +
                         "    telsaro.social.onInit();" +
                         "}");

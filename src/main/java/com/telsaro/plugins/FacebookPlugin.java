@@ -61,6 +61,7 @@ public class FacebookPlugin extends AndroidWebViewPlugin {
 	private GameRequestDialog requestDialog;
 	private FacebookShareUnit shareUnit;
 	private boolean _userInfoRequested = false;
+	private boolean requestingPermissions;
 
 	public class FacebookShareUnit {
 
@@ -119,7 +120,7 @@ public class FacebookPlugin extends AndroidWebViewPlugin {
 		}
 
 		private void setShareTypeAuto(Map<String, String> res) {
-			String image = res.get("image");
+			String image = getOrDefault(res, "image", "");
 
 			if(
 				image.length() > 0 && image.length() <= 5
@@ -143,14 +144,20 @@ public class FacebookPlugin extends AndroidWebViewPlugin {
 				new FacebookCallback<LoginResult>() {
 					@Override
 					public void onSuccess(LoginResult loginResult) {
+						// A new session is reported by the token tracker, more permissions for a present token here
+						if(requestingPermissions) {
+							onLoginWrapper(true, "success");
+						}
 					}
 
 					@Override
 					public void onCancel() {
+						onLoginWrapper(false, "cancel");
 					}
 
 					@Override
 					public void onError(FacebookException exception) {
+						onLoginWrapper(false, "error");
 					}
 				});
 
@@ -276,6 +283,7 @@ public class FacebookPlugin extends AndroidWebViewPlugin {
 			} else {
 				Log.d(TAG, "Requesting permissions: '" + scope + "'");
 			}
+			requestingPermissions = isLoggedIn();
 			LoginManager.getInstance().logInWithReadPermissions(activity, Arrays.asList(scope.split(",")));
 		}
 	}
@@ -514,6 +522,8 @@ public class FacebookPlugin extends AndroidWebViewPlugin {
 		debug = enable;
 		if(debug)
 			FacebookSdk.addLoggingBehavior(LoggingBehavior.REQUESTS);
+		else
+			FacebookSdk.removeLoggingBehavior(LoggingBehavior.REQUESTS);
 	}
 
 	@JavascriptInterface
@@ -541,7 +551,11 @@ public class FacebookPlugin extends AndroidWebViewPlugin {
 
 			return shareDialog.canShow(content, ShareDialog.Mode.AUTOMATIC);
 		} else if(type == 2) {
-			Bitmap image = BitmapFactory.decodeFile(getOrDefault(data, "image", ""));
+			String image_name = getOrDefault(data, "image", "");
+			Bitmap image = BitmapFactory.decodeFile(image_name);
+			if (image == null) {
+				image = getBitmapFromAsset(activity, image_name);
+			}
 
 			SharePhoto sharePhoto = new SharePhoto.Builder().setBitmap(image).build();
 			SharePhotoContent content = new SharePhotoContent.Builder().addPhoto(sharePhoto).build();

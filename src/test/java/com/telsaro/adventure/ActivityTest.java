@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
@@ -101,6 +102,13 @@ public class ActivityTest extends AppTest {
         assertTrue(client.shouldOverrideUrlLoading(view, request(INDEX)));
         assertEquals(INDEX, page.getLastLoadedUrl());
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // a link no installed app can open is recorded and ignored
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(view, request("unknown-app://open")));
+        List<Throwable> recorded = FirebaseCrashlytics.getInstance().getRecordedExceptions();
+        assertTrue(recorded.get(recorded.size() - 1).getCause() instanceof ActivityNotFoundException);
+        assertEquals(INDEX, page.getLastLoadedUrl());
     }
 
     @Test

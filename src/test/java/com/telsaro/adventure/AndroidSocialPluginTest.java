@@ -87,7 +87,7 @@ public class AndroidSocialPluginTest extends AppTest {
         scripts();
 
         social().refresh();
-        assertTrue(scripts().contains(ON_INIT));
+        assertEquals(Collections.singletonList(ON_INIT), scripts());
         assertFalse(social().isLoggedIn());
         assertEquals(null, GoogleSignIn.getLastSignedInAccount(activity));
     }

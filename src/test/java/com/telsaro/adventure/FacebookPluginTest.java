@@ -88,7 +88,7 @@ public class FacebookPluginTest extends AppTest {
     }
 
     @Test
-    public void loginOpensTheLoginScreenWhoseCloseIsACancel() {
+    public void loginOpensTheLoginScreenWhoseCloseIsACancel() throws Exception {
         fb().login("");
         assertNull(shadowOf(activity).getNextStartedActivity());
 
@@ -96,7 +96,7 @@ public class FacebookPluginTest extends AppTest {
         Intent started = closeStartedScreen();
         assertEquals(Arrays.asList("email", "public_profile"), started.getStringArrayListExtra("permissions"));
         assertTrue(logs("LoginManager").stream().anyMatch(m -> m.contains("onCancel")));
-        assertTrue(scripts("telsaro.social.").isEmpty());
+        assertEquals(0, posted("telsaro.social.onLogin(1, ").length());
     }
 
     @Test
@@ -113,7 +113,7 @@ public class FacebookPluginTest extends AppTest {
 
     @Test
     public void shareAndGameRequestDialogsReportTheirClose() throws Exception {
-        fb().dialog("{\"link\":\"https://example.com/game\",\"image\":\"\"}");
+        fb().dialog("{\"link\":\"https://example.com/game\"}");
         idle();
         assertEquals("share", closeStartedScreen().getStringExtra("action"));
         assertEquals(Arrays.asList("telsaro.social.onShared(2)"), scripts("telsaro.social."));

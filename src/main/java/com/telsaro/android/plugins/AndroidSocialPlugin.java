@@ -33,8 +33,8 @@ public class AndroidSocialPlugin extends AndroidWebViewPlugin {
 
     private GoogleSignInClient client;
     private GoogleSignInOptions gso;
-    private String userID = "";
-    private String accessToken = "";
+    private volatile String userID = "";
+    private volatile String accessToken = "";
 
     public AndroidSocialPlugin(WebView webView, AndroidAppActivity activity) {
         super(webView, activity);
@@ -68,6 +68,10 @@ public class AndroidSocialPlugin extends AndroidWebViewPlugin {
             OnCompleteListener<GoogleSignInAccount> onCompleteListener = new OnCompleteListener<GoogleSignInAccount>() {
                 @Override
                 public void onComplete(Task<GoogleSignInAccount> task) {
+                    // A failed or cancelled task is handled by its own listener below
+                    if (!task.isSuccessful()) {
+                        return;
+                    }
                     try {
                         GoogleSignInAccount account = task.getResult(ApiException.class);
 
@@ -76,7 +80,7 @@ public class AndroidSocialPlugin extends AndroidWebViewPlugin {
                     } catch (ApiException e) {
                         Log.e(TAG, "refresh.onComplete - failed code=" + e.getStatusCode(), e);
                     }
-                    // onInit runs even if getResult threw, so the page never waits forever.
+                    // A successful sign-in ends initialisation here.
                     postJavascript("if (telsaro.social.socialInitializing === telsaro.AndroidSocial.CODE) {" +
                             "    telsaro.social.onInit();" +
                             "}");

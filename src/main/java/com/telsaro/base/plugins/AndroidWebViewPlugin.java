@@ -10,6 +10,8 @@ import com.telsaro.base.BaseAppActivity;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
+import org.json.JSONObject;
+
 /**
  * The base class for plugins exposed to the page, with helpers that post results and events back
  * as JavaScript calls.
@@ -90,9 +92,8 @@ public abstract class AndroidWebViewPlugin {
     public void onNativeException(String error) {
         String message = "onNativeException: " + error;
         Log.d(TAG, message);
-        // The message is inserted without escaping, so a quote in the error text ends the string
-        // literal.
-        postJavascript("telsaro.throwAsync(\"" + message + "\")");
+        // The message is quoted as a string literal, so quotes and backslashes in it stay text.
+        postJavascript("telsaro.throwAsync(" + JSONObject.quote(message) + ")");
     }
 
     public void onNativeEvent(String eventName) {

@@ -59,16 +59,14 @@ public class LocalStoragePlugin extends AndroidWebViewPlugin {
             return;
         }
         Map<String, Object> entries = new HashMap<>();
-        try {
-            // Only the table name, a constant, is concatenated; keys and values go through bound
-            // arguments.
-            Cursor c = database.rawQuery("select key, value from " + tableName, new String[0]);
+        // Only the table name, a constant, is concatenated; keys and values go through bound
+        // arguments. The cursor is closed even when a row can't be read.
+        try (Cursor c = database.rawQuery("select key, value from " + tableName, new String[0])) {
             while (c.moveToNext()) {
                 String key = c.getString(0);
                 String value = c.getString(1);
                 entries.put(key, value);
             }
-            c.close();
         } catch (Exception ex) {
             Log.e(TAG, "getData", ex);
         }
