@@ -78,7 +78,7 @@ public abstract class BaseAppActivity extends AppCompatActivity {
 
         mainLoopHandler = new Handler(Looper.getMainLooper());
 
-        webView = (WebView) findViewById(appConfig.getWebViewId());
+        webView = findViewById(appConfig.getWebViewId());
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);

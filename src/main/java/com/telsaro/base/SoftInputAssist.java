@@ -20,7 +20,7 @@ public class SoftInputAssist {
     private final ViewTreeObserver.OnGlobalLayoutListener listener = this::possiblyResizeChildOfContent;
 
     public SoftInputAssist(Activity activity) {
-        contentContainer = (ViewGroup) activity.findViewById(android.R.id.content);
+        contentContainer = activity.findViewById(android.R.id.content);
         rootView = contentContainer.getChildAt(0);
         rootViewLayout = rootView.getLayoutParams();
     }

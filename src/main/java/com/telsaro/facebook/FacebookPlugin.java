@@ -191,7 +191,6 @@ public class FacebookPlugin extends AndroidWebViewPlugin implements IFacebookPlu
 
     private void initAuthDetails(Runnable runnable) {
         Log.d(TAG, "initAuthDetails");
-        AccessToken accessToken = AccessToken.getCurrentAccessToken();
         if (isCurrentAccessTokenActive() && instantApp) {
             initInstantUserId(runnable);
         } else {
@@ -258,12 +257,12 @@ public class FacebookPlugin extends AndroidWebViewPlugin implements IFacebookPlu
                 if (params.has("value")) {
                     eventValue = params.getDouble("value");
                 }
-                Iterator<?> keys = params.keys();
+                Iterator<String> keys = params.keys();
 
                 while( keys.hasNext() ){
-                    String k = (String)keys.next();
-                    if (!"value".equals(k)) {
-                        bundle.putString(k, params.getString(k));
+                    String key = keys.next();
+                    if (!"value".equals(key)) {
+                        bundle.putString(key, params.getString(key));
                     }
                 }
 
@@ -565,7 +564,6 @@ public class FacebookPlugin extends AndroidWebViewPlugin implements IFacebookPlu
 
     @JavascriptInterface
     public boolean isLoggedIn() {
-        AccessToken accessToken = AccessToken.getCurrentAccessToken();
         if (!isCurrentAccessTokenActive()) {
             return false;
         }

@@ -100,8 +100,7 @@ public class AndroidSocialPlugin extends AndroidWebViewPlugin {
             public void onFailure(Exception e) {
                 Log.e(TAG, "refresh.onFailure", e);
                 if (e instanceof ApiException) {
-                    ApiException ae = (ApiException) e;
-                    int statusCode = ae.getStatusCode();
+                    int statusCode = ((ApiException) e).getStatusCode();
                     // These codes mean the cached account can no longer be used silently. Signing
                     // out clears it, so the next refresh takes the no-account path.
                     if (statusCode == GoogleSignInStatusCodes.SIGN_IN_REQUIRED ||
@@ -213,7 +212,6 @@ public class AndroidSocialPlugin extends AndroidWebViewPlugin {
             }
 
             if (account.getPhotoUrl() != null) {
-                account.getPhotoUrl();
                 JSONObject pictureJson = new JSONObject();
                 aboutMeJson.put("picture", pictureJson);
                 JSONObject dataJson = new JSONObject();

@@ -213,8 +213,6 @@ public class AndroidSocialPlugin extends AndroidWebViewPlugin {
                 jsonObject.put("name" , account.getDisplayName());
             }
             if (account.getPhotoUrl() != null) {
-                account.getPhotoUrl();
-
                 // The photo is nested as picture.data.url. The URL is encoded once here, and again
                 // as part of the whole result.
                 JSONObject data = new JSONObject();

@@ -63,7 +63,7 @@ public class AudioPlugin extends AndroidWebViewPlugin implements MediaPlayer.OnP
             String url = info.has("url") ? info.getString("url") : "";
             // Missing volume defaults to full scale, so setMusicVolume with no volume field
             // restores 1.0.
-            float volume = info.has("volume") ? Double.valueOf(info.getDouble("volume")).floatValue() : 1f;
+            float volume = info.has("volume") ? (float) info.getDouble("volume") : 1f;
 
             int type = -1;
             // Unknown action names leave type at -1 and are skipped without error.

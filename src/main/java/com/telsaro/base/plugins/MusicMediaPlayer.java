@@ -129,11 +129,10 @@ public class MusicMediaPlayer implements MediaPlayer.OnCompletionListener, Media
             }
         }
 
-        MediaPlayer nextPlayer = mp;
         musicInfo.preparing = true;
         musicInfo.nextPlayer = null;
-        nextPlayer.reset();
-        Utils.preparePlayer(nextPlayer, afd);
+        mp.reset();
+        Utils.preparePlayer(mp, afd);
     }
 
     /**
