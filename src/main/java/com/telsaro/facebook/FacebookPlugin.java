@@ -124,17 +124,17 @@ public class FacebookPlugin extends AndroidWebViewPlugin implements IFacebookPlu
             requestDialog.registerCallback(callbackManager, new FacebookCallback<GameRequestDialog.Result>() {
                 @Override
                 public void onSuccess(GameRequestDialog.Result result) {
-                    onInviteFriendsWithInviteIdsResult(0);
+                    onInviteFriendsWithInviteIdsResult(CODE_OK);
                 }
 
                 @Override
                 public void onCancel() {
-                    onInviteFriendsWithInviteIdsResult(2);
+                    onInviteFriendsWithInviteIdsResult(CODE_CANCEL);
                 }
 
                 @Override
                 public void onError(FacebookException error) {
-                    onInviteFriendsWithInviteIdsResult(1);
+                    onInviteFriendsWithInviteIdsResult(CODE_ERROR);
                 }
             });
         });
@@ -183,7 +183,7 @@ public class FacebookPlugin extends AndroidWebViewPlugin implements IFacebookPlu
         initAuthDetails(() -> {
             Map<String, Object> data = getAccessTokenData();
             String dataString = Utils.convertMapToJson(data).toString();
-            int status = isLoggedIn() ? 0 : 1;
+            int status = isLoggedIn() ? CODE_OK : CODE_ERROR;
             Log.d(TAG, "onLogin - " + status + " - " + dataString);
             postJavascript("telsaro.social.onLogin(" + status + ", '" + encode(dataString) + "')");
         });

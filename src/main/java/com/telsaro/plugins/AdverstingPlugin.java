@@ -39,7 +39,7 @@ public class AdverstingPlugin extends AndroidWebViewPlugin {
 	private void init(final BaseAppActivity activity) {
 		// On the Amazon store the id comes from the system setting first, and Google Play services
 		// is the fallback only when that setting is empty.
-		final boolean isAmazonStore = "amazon".equals(Utils.getSource(activity));
+		final boolean isAmazonStore = Utils.SOURCE_AMAZON.equals(Utils.getSource(activity));
 
 		AsyncTask.execute(() -> {
 			try {

@@ -185,17 +185,17 @@ public class FacebookPlugin extends AndroidWebViewPlugin {
 			requestDialog.registerCallback(callbackManager, new FacebookCallback<GameRequestDialog.Result>() {
 				@Override
 				public void onSuccess(GameRequestDialog.Result result) {
-					onInviteFriendsWithInviteIdsResult(0);
+					onInviteFriendsWithInviteIdsResult(CODE_OK);
 				}
 
 				@Override
 				public void onCancel() {
-					onInviteFriendsWithInviteIdsResult(2);
+					onInviteFriendsWithInviteIdsResult(CODE_CANCEL);
 				}
 
 				@Override
 				public void onError(FacebookException error) {
-					onInviteFriendsWithInviteIdsResult(1);
+					onInviteFriendsWithInviteIdsResult(CODE_ERROR);
 				}
 			});
 		});
@@ -629,7 +629,7 @@ public class FacebookPlugin extends AndroidWebViewPlugin {
 	}
 
 	private void onLoginWrapper(boolean success, String message) {
-		postJavascript("telsaro.social.onLogin(" + (success ? 0 : 1) + ", '" + message + "')");
+		postJavascript("telsaro.social.onLogin(" + (success ? CODE_OK : CODE_ERROR) + ", '" + message + "')");
 	}
 
 	private void onAPIWrapper(String callback, String params) {

@@ -69,9 +69,9 @@ public class MessagesPlugin extends AndroidWebViewPlugin {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_CODE) {
-            // Always reports 0, whatever resultCode says, so the page cannot tell whether anything
+            // Always reports CODE_OK, whatever resultCode says, so the page cannot tell whether anything
             // was actually sent.
-            postJavascript("telsaro.platform.onInviteFriends(" + 0 + ")");
+            postJavascript("telsaro.platform.onInviteFriends(" + CODE_OK + ")");
         }
     }
 }

@@ -18,8 +18,8 @@ public class ReviewPlugin extends AndroidWebViewPlugin {
     }
 
     /**
-     * Reports 1 to the callback only when a review can't be requested. Once the flow launches, 0
-     * is reported whether or not a review was left.
+     * Reports CODE_ERROR to the callback only when a review can't be requested. Once the flow
+     * launches, CODE_OK is reported whether or not a review was left.
      */
     public void requestReview(String callback) {
         Log.d(TAG, "requestReview - start");
@@ -35,10 +35,10 @@ public class ReviewPlugin extends AndroidWebViewPlugin {
                 // rating given, so success is assumed.
                 flow.addOnCompleteListener(finish -> {
                     Log.d(TAG, "launchReviewFlow - finish");
-                    callJSCallback(callback, 0);
+                    callJSCallback(callback, CODE_OK);
                 });
             } else {
-                callJSCallback(callback, 1);
+                callJSCallback(callback, CODE_ERROR);
             }
         });
     }

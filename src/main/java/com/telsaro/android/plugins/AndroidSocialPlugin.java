@@ -13,6 +13,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.tasks.OnCanceledListener;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
@@ -105,7 +106,7 @@ public class AndroidSocialPlugin extends AndroidWebViewPlugin {
                     if (e instanceof ApiException) {
                         int statusCode = ((ApiException) e).getStatusCode();
                         // Sign-in required or invalid account: drop the stale session
-                        if (statusCode == 4 || statusCode == 5) {
+                        if (statusCode == CommonStatusCodes.SIGN_IN_REQUIRED || statusCode == CommonStatusCodes.INVALID_ACCOUNT) {
                             // Signing out here means the next refresh finds no cached account.
                             signOut();
                         }

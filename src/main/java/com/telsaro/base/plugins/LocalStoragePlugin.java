@@ -48,14 +48,14 @@ public class LocalStoragePlugin extends AndroidWebViewPlugin {
     }
 
     /**
-     * Reports code 1 if the database is missing; otherwise code 0 with all rows as a data map, an
+     * Reports CODE_ERROR if the database is missing; otherwise CODE_OK with all rows as a data map, an
      * empty map if the read failed.
      */
     public void initialize(final String callback) {
         Log.d(TAG, "getData start");
         if (database == null) {
             Log.d(TAG, "getData database is null");
-            callJSCallback(callback, 1);
+            callJSCallback(callback, CODE_ERROR);
             return;
         }
         Map<String, Object> entries = new HashMap<>();
@@ -71,7 +71,7 @@ public class LocalStoragePlugin extends AndroidWebViewPlugin {
             Log.e(TAG, "getData", ex);
         }
         Log.d(TAG, "getData finish entries - " + entries.size());
-        callJSCallback(callback, 0, Utils.jsonOf("data", Utils.convertMapToJson(entries)));
+        callJSCallback(callback, CODE_OK, Utils.jsonOf("data", Utils.convertMapToJson(entries)));
     }
 
     public void setItem(JSONObject msg) {

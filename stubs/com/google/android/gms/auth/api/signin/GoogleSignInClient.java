@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -15,7 +16,6 @@ import com.google.android.gms.tasks.Tasks;
 public class GoogleSignInClient {
 
     private static final String TAG = "GoogleSignInClient";
-    private static final int SIGN_IN_REQUIRED = 4;
     static final String SIGN_IN_ACTIVITY = "com.google.android.gms.auth.api.signin.internal.SignInHubActivity";
 
     private final Context context;
@@ -39,7 +39,7 @@ public class GoogleSignInClient {
         GoogleSignInAccount last = GoogleSignIn.getLastSignedInAccount(context);
         GoogleSignInAccount account = last == null ? null : GoogleSignIn.signIn(context, last.getEmail(), options);
         if (account == null) {
-            return Tasks.forException(new ApiException(new Status(SIGN_IN_REQUIRED)));
+            return Tasks.forException(new ApiException(new Status(CommonStatusCodes.SIGN_IN_REQUIRED)));
         }
         return Tasks.forResult(account);
     }
