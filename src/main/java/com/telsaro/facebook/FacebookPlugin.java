@@ -477,7 +477,7 @@ public class FacebookPlugin extends AndroidWebViewPlugin implements IFacebookPlu
     }
 
     @JavascriptInterface
-    public void  api(final String meThod, final String method, final String paramsString, final String callback) throws JSONException {
+    public void  api(final String path, final String method, final String paramsString, final String callback) throws JSONException {
         if (!FacebookSdk.isInitialized()) {
             Log.e(TAG, "api: call FacebookSdk.sdkInitialize(); first");
             return;
@@ -494,7 +494,7 @@ public class FacebookPlugin extends AndroidWebViewPlugin implements IFacebookPlu
         } else if (method.equals("DELETE")) {
             facebookMethod = HttpMethod.DELETE;
         }
-        GraphRequest.Callback falable = response -> {
+        GraphRequest.Callback graphCallback = response -> {
             FacebookRequestError error = response.getError();
             int errorCode = 0;
             String description = "";
@@ -522,10 +522,10 @@ public class FacebookPlugin extends AndroidWebViewPlugin implements IFacebookPlu
             }
         };
 
-        Log.d(TAG, "api " + meThod + " " + facebookMethod);
+        Log.d(TAG, "api " + path + " " + facebookMethod);
 
-        final GraphRequest graphRequest = new GraphRequest(AccessToken.getCurrentAccessToken(), meThod,
-                facebookParams, facebookMethod, falable);
+        final GraphRequest graphRequest = new GraphRequest(AccessToken.getCurrentAccessToken(), path,
+                facebookParams, facebookMethod, graphCallback);
         activity.runOnUiThread(() -> graphRequest.executeAsync());
     }
 
@@ -662,10 +662,10 @@ public class FacebookPlugin extends AndroidWebViewPlugin implements IFacebookPlu
             }
         }
 
-        final GameRequestContent goal = builder.build();
+        final GameRequestContent content = builder.build();
         runOnMainThread(() -> {
-            if(requestDialog.canShow(goal)) {
-                requestDialog.show(goal);
+            if(requestDialog.canShow(content)) {
+                requestDialog.show(content);
             }
         });
     }

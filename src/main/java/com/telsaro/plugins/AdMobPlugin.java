@@ -394,10 +394,10 @@ public class AdMobPlugin extends AndroidWebViewPlugin {
 	/**
 	 * Returns null only if MD5 is unavailable, which would then fail in toUpperCase.
 	 */
-	private String MD5(String md5) {
+	private String MD5(String text) {
 		try {
 			MessageDigest messageDigest = MessageDigest.getInstance("MD5");
-			byte[] array = messageDigest.digest(md5.getBytes());
+			byte[] array = messageDigest.digest(text.getBytes());
 			StringBuffer stringBuffer = new StringBuffer();
 			for (int i = 0; i < array.length; ++i) {
 				// two lowercase hex digits per byte

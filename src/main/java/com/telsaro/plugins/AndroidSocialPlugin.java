@@ -170,9 +170,9 @@ public class AndroidSocialPlugin extends AndroidWebViewPlugin {
 
     @JavascriptInterface
     public boolean isLoggedIn() {
-        boolean ret = (!TextUtils.isEmpty(userID) && !TextUtils.isEmpty(accessToken));
-        Log.d(TAG, "isLoggedIn - " + ret);
-        return ret;
+        boolean isLoggedIn = (!TextUtils.isEmpty(userID) && !TextUtils.isEmpty(accessToken));
+        Log.d(TAG, "isLoggedIn - " + isLoggedIn);
+        return isLoggedIn;
     }
 
     @JavascriptInterface

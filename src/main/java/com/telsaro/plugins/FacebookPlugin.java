@@ -443,12 +443,12 @@ public class FacebookPlugin extends AndroidWebViewPlugin {
 			parameters.putString(entry.getKey(), entry.getValue());
 		}
 
-		HttpMethod m = HttpMethod.GET;
+		HttpMethod facebookMethod = HttpMethod.GET;
 
 		if(method.equals("POST")) {
-			m = HttpMethod.POST;
+			facebookMethod = HttpMethod.POST;
 		} else if(method.equals("DELETE")) {
-			m = HttpMethod.DELETE;
+			facebookMethod = HttpMethod.DELETE;
 		}
 
 		GraphRequest.Callback graphCallback = response -> {
@@ -479,13 +479,13 @@ public class FacebookPlugin extends AndroidWebViewPlugin {
 			}
 		};
 
-		Log.d(TAG, "api " + path + " " + m);
+		Log.d(TAG, "api " + path + " " + facebookMethod);
 
 		final GraphRequest request = new GraphRequest(
 				AccessToken.getCurrentAccessToken(),
 			path,
 			parameters,
-			m,
+			facebookMethod,
 				graphCallback
 		);
 

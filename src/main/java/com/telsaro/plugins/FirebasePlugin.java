@@ -93,17 +93,18 @@ public class FirebasePlugin extends AndroidWebViewPlugin {
 	}
 
 	/**
-	 * Copies key1 to key2 only if present, so missing keys are left out rather than set to empty.
+	 * Copies jsonKey to bundleKey only if present, so missing keys are left out rather than set to
+	 * empty.
 	 */
-	private void mapValue2BundleString(JSONObject data, Bundle bundle, String key1, String key2) throws JSONException {
-		if (data.has(key1)) {
-			bundle.putString(key2, data.getString(key1));
+	private void mapValue2BundleString(JSONObject data, Bundle bundle, String jsonKey, String bundleKey) throws JSONException {
+		if (data.has(jsonKey)) {
+			bundle.putString(bundleKey, data.getString(jsonKey));
 		}
 	}
 
-	private void mapValue2BundleDouble(JSONObject data, Bundle bundle, String key1, String key2) throws JSONException {
-		if (data.has(key1)) {
-			bundle.putDouble(key2, data.getDouble(key1));
+	private void mapValue2BundleDouble(JSONObject data, Bundle bundle, String jsonKey, String bundleKey) throws JSONException {
+		if (data.has(jsonKey)) {
+			bundle.putDouble(bundleKey, data.getDouble(jsonKey));
 		}
 	}
 }

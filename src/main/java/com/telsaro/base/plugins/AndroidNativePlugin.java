@@ -77,7 +77,7 @@ public class AndroidNativePlugin extends AndroidWebViewPlugin {
         // Listed names all contain one dot, so the parts are the plugin name and the method name.
         String[] pluginNameAndMethodName = TextUtils.split(method, "\\.");
         String pluginName = pluginNameAndMethodName[0];
-        String params = pluginNameAndMethodName[1];
+        String methodName = pluginNameAndMethodName[1];
         // The plugin must have been registered through addPlugin, otherwise getClass throws
         // NullPointerException.
         AndroidWebViewPlugin pluginInstance = plugins.get(pluginName);
@@ -105,7 +105,7 @@ public class AndroidNativePlugin extends AndroidWebViewPlugin {
 
             for (int k = 0; k < methodsParams.length; k++) {
                 try {
-                    nativeMethod = clazz.getDeclaredMethod(params, methodsParams[k]);
+                    nativeMethod = clazz.getDeclaredMethod(methodName, methodsParams[k]);
                     args = methodsArgs[k];
                     break;
                 } catch (NoSuchMethodException e) {

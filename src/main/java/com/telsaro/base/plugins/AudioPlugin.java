@@ -184,13 +184,13 @@ public class AudioPlugin extends AndroidWebViewPlugin implements MediaPlayer.OnP
         if (paused || (urlSounds.size() >= POOL_SIZE && !urlSounds.containsKey(url))) {
             return;
         }
-        SoundInfo newPlayer = loadSound(url);
-        if (newPlayer != null && !newPlayer.loading) {
+        SoundInfo soundInfo = loadSound(url);
+        if (soundInfo != null && !soundInfo.loading) {
             // Rewinds so a repeated trigger restarts the sound instead of being lost.
-            newPlayer.player.seekTo(0);
-            newPlayer.player.setVolume(1.0f, 1.0f);
-            newPlayer.player.start();
-            newPlayer.stopped = false;
+            soundInfo.player.seekTo(0);
+            soundInfo.player.setVolume(1.0f, 1.0f);
+            soundInfo.player.start();
+            soundInfo.stopped = false;
         }
     }
 
