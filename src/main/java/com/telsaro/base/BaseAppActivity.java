@@ -415,8 +415,8 @@ public abstract class BaseAppActivity extends AppCompatActivity {
         }
     }
 
-    public String getStringResourceByName(String aString) {
-        int resourceId = getResources().getIdentifier(aString, "string", getPackageName());
+    public String getStringResourceByName(String name) {
+        int resourceId = getResources().getIdentifier(name, "string", getPackageName());
         return (resourceId == 0) ? "" : getString(resourceId);
     }
 
