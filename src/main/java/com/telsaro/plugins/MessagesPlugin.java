@@ -69,8 +69,8 @@ public class MessagesPlugin extends AndroidWebViewPlugin {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_CODE) {
-            // Always reports CODE_OK, whatever resultCode says, so the page cannot tell whether anything
-            // was actually sent.
+            // Always reports CODE_OK, whatever resultCode says, so the page cannot tell whether
+            // anything was actually sent.
             postJavascript("telsaro.platform.onInviteFriends(" + CODE_OK + ")");
         }
     }

@@ -106,7 +106,8 @@ public class AndroidSocialPlugin extends AndroidWebViewPlugin {
                     if (e instanceof ApiException) {
                         int statusCode = ((ApiException) e).getStatusCode();
                         // Sign-in required or invalid account: drop the stale session
-                        if (statusCode == CommonStatusCodes.SIGN_IN_REQUIRED || statusCode == CommonStatusCodes.INVALID_ACCOUNT) {
+                        if (statusCode == CommonStatusCodes.SIGN_IN_REQUIRED ||
+                                statusCode == CommonStatusCodes.INVALID_ACCOUNT) {
                             // Signing out here means the next refresh finds no cached account.
                             signOut();
                         }

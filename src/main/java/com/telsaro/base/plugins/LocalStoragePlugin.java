@@ -48,8 +48,8 @@ public class LocalStoragePlugin extends AndroidWebViewPlugin {
     }
 
     /**
-     * Reports CODE_ERROR if the database is missing; otherwise CODE_OK with all rows as a data map, an
-     * empty map if the read failed.
+     * Reports CODE_ERROR if the database is missing; otherwise CODE_OK with all rows as a data map,
+     * an empty map if the read failed.
      */
     public void initialize(final String callback) {
         Log.d(TAG, "getData start");
